@@ -9,5 +9,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "debug";
   public static final int VERSION_CODE = 4;
   public static final String VERSION_NAME = "1.3";
-  public static final String BASE_URL = "https://monitor.example/";
+  public static final String BASE_URL = System.getProperty("cydenix.baseUrl", "https://monitor.example/");
 }

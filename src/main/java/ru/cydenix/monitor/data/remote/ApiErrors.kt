@@ -16,17 +16,17 @@ import ru.cydenix.monitor.data.remote.dto.ApiError
 private val errorJson = Json { ignoreUnknownKeys = true }
 
 /** Достаёт человекочитаемое сообщение из тела ответа с ошибкой. */
-fun <T> parseErrorMessage(response: Response<T>): String? = try {
+fun <T> Response<T>.parseErrorMessage(): String? = try {
     // string() consumes the error body, so call this at most once per response.
-    response.errorBody()?.string()?.let { errorJson.decodeFromString<ApiError>(it).message }
+    errorBody()?.string()?.let { errorJson.decodeFromString<ApiError>(it).message }
 } catch (e: Exception) {
     null
 }
 
 /** Преобразует сетевое исключение в понятное русское сообщение. */
-fun networkErrorMessage(e: Exception): String = when (e) {
+fun Exception.networkErrorMessage(): String = when (this) {
     is UnknownHostException -> "Нет соединения с сервером"
     is SocketTimeoutException -> "Сервер не отвечает"
     is ConnectException -> "Не удалось подключиться к серверу"
-    else -> e.message ?: "Ошибка сети"
+    else -> message ?: "Ошибка сети"
 }

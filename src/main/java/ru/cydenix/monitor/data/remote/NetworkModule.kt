@@ -37,7 +37,7 @@ object NetworkModule {
 
         // Relative paths in ApiService resolve against this base, which must end with "/".
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://service.example/")
+            .baseUrl(BuildConfig.BASE_URL)
             .client(client)
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()

@@ -26,7 +26,7 @@ class MessagesRepository(private val api: ApiService) {
      */
     suspend fun loadCabinet(): AppResult<CabinetResponse> =
         when (val result = safeApiCall { api.cabinet() }) {
-            is AppResult.Success -> AppResult.Success(dedupedCards(result.data))
+            is AppResult.Success -> AppResult.Success(result.data.dedupedCards())
             is AppResult.Error -> result
         }
 
@@ -40,7 +40,7 @@ class MessagesRepository(private val api: ApiService) {
 
     suspend fun loadScreensaver(): AppResult<FeedResponse> =
         when (val result = safeApiCall { api.screensaver() }) {
-            is AppResult.Success -> AppResult.Success(dedupedCards(result.data))
+            is AppResult.Success -> AppResult.Success(result.data.dedupedCards())
             is AppResult.Error -> result
         }
 

@@ -19,31 +19,31 @@ class CabinetViewModel(
 
     fun load() {
         viewModelScope.launch {
-            _state.update { it.copy(isLoading = true, error = null) }
+            _state.update { it.copy(loading = true, error = null) }
             when (val result = repository.loadCabinet()) {
                 is AppResult.Success -> _state.update {
                     it.copy(
-                        isLoading = false,
+                        loading = false,
                         groups = result.data.groups,
                         total = result.data.total,
                         inbox = result.data.inbox,
                         inboxTotal = result.data.inboxTotal
                     )
                 }
-                is AppResult.Error -> _state.update { it.copy(isLoading = false, error = result.message) }
+                is AppResult.Error -> _state.update { it.copy(loading = false, error = result.message) }
             }
         }
     }
 
     fun selectTab(history: Boolean) {
-        _state.update { it.copy(isHistory = history) }
+        _state.update { it.copy(historyTab = history) }
     }
 
     fun deleteInbox(messageId: Int) {
         viewModelScope.launch {
             // Clearing message and error first keeps an earlier outcome from showing while this
             // action runs.
-            _state.update { it.copy(isActionInProgress = true, message = null, error = null) }
+            _state.update { it.copy(actionInProgress = true, info = null, error = null) }
             // The filter runs inside update on the latest state, so changes a refresh applied
             // meanwhile are kept.
             when (val result = repository.deleteInbox(messageId)) {
@@ -55,40 +55,40 @@ class CabinetViewModel(
                     current.copy(
                         inbox = updatedInbox,
                         inboxTotal = maxOf(0, current.inboxTotal - 1),
-                        isActionInProgress = false,
-                        message = result.data.message ?: "Сообщение удалено"
+                        actionInProgress = false,
+                        info = result.data.message ?: "Сообщение удалено"
                     )
                 }
-                is AppResult.Error -> _state.update { it.copy(isActionInProgress = false, error = result.message) }
+                is AppResult.Error -> _state.update { it.copy(actionInProgress = false, error = result.message) }
             }
         }
     }
 
     fun blockSender(messageId: Int) {
         viewModelScope.launch {
-            _state.update { it.copy(isActionInProgress = true, message = null, error = null) }
+            _state.update { it.copy(actionInProgress = true, info = null, error = null) }
             // Only a message is set on success. The inbox list stays as it is.
             when (val result = repository.blockInboxSender(messageId)) {
                 is AppResult.Success -> _state.update { current ->
                     current.copy(
-                        isActionInProgress = false,
-                        message = result.data.message ?: "Отправитель заблокирован"
+                        actionInProgress = false,
+                        info = result.data.message ?: "Отправитель заблокирован"
                     )
                 }
-                is AppResult.Error -> _state.update { it.copy(isActionInProgress = false, error = result.message) }
+                is AppResult.Error -> _state.update { it.copy(actionInProgress = false, error = result.message) }
             }
         }
     }
 
     fun clearMessage() {
-        _state.update { it.copy(message = null, error = null) }
+        _state.update { it.copy(info = null, error = null) }
     }
 
     fun refreshLive() {
         viewModelScope.launch {
             when (val result = repository.loadCabinet()) {
                 is AppResult.Success -> _state.update {
-                    // Unlike load, this neither sets isLoading nor clears error, so a background
+                    // Unlike load, this neither sets loading nor clears error, so a background
                     // refresh shows no spinner and leaves any shown error in place.
                     it.copy(
                         groups = result.data.groups,

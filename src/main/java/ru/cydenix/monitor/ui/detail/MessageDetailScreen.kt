@@ -65,6 +65,7 @@ import ru.cydenix.monitor.ui.common.UnreadDot
 import ru.cydenix.monitor.ui.common.seenKeys
 import ru.cydenix.monitor.ui.theme.greenOnline
 import ru.cydenix.monitor.ui.theme.redOffline
+import ru.cydenix.monitor.ui.theme.starYellow
 import ru.cydenix.monitor.ui.theme.unreadRed
 import ru.cydenix.monitor.ui.util.absoluteUrl
 import ru.cydenix.monitor.ui.util.formatDateTime
@@ -158,7 +159,7 @@ private fun MessageDetailPage(
             if (commentsPending) {
                 false
             } else {
-                val seen = listState.seenKeys()
+                val seen = seenKeys(listState)
                 if (unreadCommentIds.isNotEmpty()) {
                     // One visible unread comment is enough. The others do not have to be scrolled
                     // to.
@@ -227,8 +228,8 @@ private fun MessageDetailPage(
                             actionInProgress = state.actionInProgress,
                             hideUnread = alreadyRead,
                             onImageClick = { imageFullscreen = true },
-                            onToggleScreensaver = viewModel::requestScreensaver,
-                            onDelete = viewModel::requestDelete,
+                            onToggleScreensaver = viewModel::toggleScreensaver,
+                            onDelete = viewModel::deleteMessage,
                         )
                     }
 
@@ -257,7 +258,7 @@ private fun MessageDetailPage(
                             comment = comment,
                             hideUnread = alreadyRead,
                             shape = shape,
-                            onDelete = { viewModel.requestCommentDelete(listOf(comment.id)) },
+                            onDelete = { viewModel.deleteComment(comment.id) },
                         )
                     }
 
@@ -265,10 +266,10 @@ private fun MessageDetailPage(
                         Column(modifier = Modifier.padding(top = SECTION_GAP)) {
                             CommentInput(
                                 text = state.commentText,
-                                maxLength = state.options.commentMaxLength,
+                                maxLength = state.commentsMaxLength,
                                 sending = state.sendingComment,
-                                onTextChange = viewModel::setCommentText,
-                                onSend = viewModel::sendComment,
+                                onTextChange = viewModel::onCommentTextChange,
+                                onSend = viewModel::addComment,
                             )
                         }
                     }
@@ -437,7 +438,7 @@ private fun CommentRow(
                 Spacer(Modifier.weight(1f))
                 if (comment.isUnread && !hideUnread) UnreadDot()
                 Text(
-                    formatDateTime(comment.createdAt),
+                    comment.createdAt.formatDateTime(),
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     modifier = Modifier.padding(start = 6.dp),
@@ -513,4 +514,14 @@ private fun CommentInput(
             }
         }
     }
+}
+
+/** Звезда: жёлтая — сообщение в заставке, серая — нет. */
+@Composable
+private fun ScreensaverToggleIcon(message: FeedCardDto) {
+    Text(
+        if (message.inScreensaver) "★" else "☆",
+        style = MaterialTheme.typography.titleLarge,
+        color = if (message.inScreensaver) starYellow else MaterialTheme.colorScheme.onSurfaceVariant,
+    )
 }

@@ -60,11 +60,11 @@ class MessageDetailViewModel(
 
     private fun loadDetail() {
         viewModelScope.launch {
-            _state.update { it.copy(isLoading = true, errorMessage = null) }
+            _state.update { it.copy(loading = true, error = null) }
             when (val result = repository.loadDetail(messageId)) {
-                is AppResult.Success -> _state.update { it.copy(isLoading = false, message = result.data) }
+                is AppResult.Success -> _state.update { it.copy(loading = false, message = result.data) }
                 is AppResult.Error -> _state.update {
-                    it.copy(isLoading = false, errorMessage = result.message)
+                    it.copy(loading = false, error = result.message)
                 }
             }
         }
@@ -105,20 +105,20 @@ class MessageDetailViewModel(
         val text = _state.value.commentText.trim()
         if (text.isEmpty()) return
         viewModelScope.launch {
-            _state.update { it.copy(isSubmittingComment = true, errorMessage = null) }
+            _state.update { it.copy(sendingComment = true, error = null) }
             when (val result = repository.addComment(messageId, text)) {
                 is AppResult.Success -> _state.update { current ->
                     val newComments = result.data.comment?.let { current.comments + it } ?: current.comments
                     current.copy(
                         comments = newComments,
                         commentText = "",
-                        isSubmittingComment = false,
+                        sendingComment = false,
                         // Обновляем счётчик в самой модели.
                         message = current.message?.copy(commentsCount = result.data.count),
                     )
                 }
                 is AppResult.Error -> _state.update {
-                    it.copy(isSubmittingComment = false, errorMessage = result.message)
+                    it.copy(sendingComment = false, error = result.message)
                 }
             }
         }
@@ -137,7 +137,7 @@ class MessageDetailViewModel(
                     )
                 }
                 is AppResult.Error -> _state.update {
-                    it.copy(errorMessage = result.message)
+                    it.copy(error = result.message)
                 }
             }
         }
@@ -147,16 +147,16 @@ class MessageDetailViewModel(
         // Does nothing until the message has loaded.
         val current = _state.value.message ?: return
         viewModelScope.launch {
-            _state.update { it.copy(isActionInProgress = true, errorMessage = null) }
+            _state.update { it.copy(actionInProgress = true, error = null) }
             when (val result = repository.setScreensaver(messageId, current.inScreensaver)) {
                 is AppResult.Success -> _state.update {
                     it.copy(
-                        isActionInProgress = false,
+                        actionInProgress = false,
                         message = it.message?.copy(inScreensaver = result.data.inScreensaver),
                     )
                 }
                 is AppResult.Error -> _state.update {
-                    it.copy(isActionInProgress = false, errorMessage = result.message)
+                    it.copy(actionInProgress = false, error = result.message)
                 }
             }
         }
@@ -164,13 +164,13 @@ class MessageDetailViewModel(
 
     fun deleteMessage() {
         viewModelScope.launch {
-            _state.update { it.copy(isActionInProgress = true, errorMessage = null) }
+            _state.update { it.copy(actionInProgress = true, error = null) }
             when (val result = repository.deleteMessage(messageId)) {
                 is AppResult.Success -> _state.update {
-                    it.copy(isActionInProgress = false, deleted = true)
+                    it.copy(actionInProgress = false, deleted = true)
                 }
                 is AppResult.Error -> _state.update {
-                    it.copy(isActionInProgress = false, errorMessage = result.message)
+                    it.copy(actionInProgress = false, error = result.message)
                 }
             }
         }

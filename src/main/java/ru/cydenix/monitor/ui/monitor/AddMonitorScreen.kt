@@ -17,6 +17,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -284,3 +285,96 @@ private fun AvailableMonitorCard(
         }
     }
 }
+
+@Composable
+private fun InfoItem(info: String, viewModel: AddMonitorViewModel, state: AddMonitorUiState) {
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(info, color = greenOnline, style = MaterialTheme.typography.bodyMedium)
+            state.createdUid?.let { Text("UID: $it", style = MaterialTheme.typography.labelSmall) }
+            state.createdApiKey?.let { Text("API key: $it", style = MaterialTheme.typography.labelSmall) }
+            TextButton(onClick = viewModel::clearMessage) { Text("OK") }
+        }
+    }
+}
+
+@Composable
+private fun ErrorItem(error: String) {
+    Text(error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
+}
+
+@Composable
+private fun OwnItem(viewModel: AddMonitorViewModel, state: AddMonitorUiState) {
+    OwnMonitorCard(
+        name = state.name,
+        enabled = !state.actionInProgress,
+        onNameChange = viewModel::onNameChange,
+        onCreate = viewModel::createOwn,
+    )
+}
+
+@Composable
+private fun ForeignItem(viewModel: AddMonitorViewModel, state: AddMonitorUiState) {
+    ForeignMonitorCard(
+        uid = state.uid,
+        label = state.label,
+        enabled = !state.actionInProgress,
+        onUidChange = viewModel::onUidChange,
+        onLabelChange = viewModel::onLabelChange,
+        onAdd = viewModel::addByUid,
+    )
+}
+
+@Composable
+private fun AvailableTitleItem(state: AddMonitorUiState) {
+    Text(
+        "Доступные мониторы (${state.availableTotal})",
+        style = MaterialTheme.typography.titleSmall,
+        fontWeight = FontWeight.SemiBold,
+    )
+}
+
+@Composable
+private fun AvailableEmptyItem() {
+    Text(
+        "Доступных мониторов нет.",
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
+
+@Composable
+private fun AvailableItem(monitor: AvailableMonitorDto, viewModel: AddMonitorViewModel, state: AddMonitorUiState) {
+    AvailableMonitorCard(
+        monitor = monitor,
+        enabled = !state.actionInProgress,
+        onAdd = { monitor.monitorUid?.let(viewModel::addAvailable) },
+        onRemove = { monitor.favoriteId?.let(viewModel::removeFavorite) },
+    )
+}
+
+@Composable
+private fun DoneItem(onDone: () -> Unit) {
+    OutlinedButton(onClick = onDone, modifier = Modifier.fillMaxWidth()) { Text("Готово") }
+}
+
+@Composable
+private fun OwnNameLabel() = Text("Название монитора")
+
+@Composable
+private fun OwnCreateButtonText() = Text("Создать монитор")
+
+@Composable
+private fun ForeignUidLabel() = Text("Monitor UID")
+
+@Composable
+private fun ForeignLabelLabel() = Text("Подпись (необязательно)")
+
+@Composable
+private fun ForeignAddButtonText() = Text("Добавить по UID")
+
+@Composable
+private fun RemoveButtonText() = Text("Убрать")
+
+@Composable
+private fun AddButtonText() = Text("Добавить")

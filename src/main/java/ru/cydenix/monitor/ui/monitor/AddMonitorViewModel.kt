@@ -23,19 +23,19 @@ class AddMonitorViewModel(
 
     fun loadAvailable() {
         viewModelScope.launch {
-            _state.update { it.copy(isLoading = true) }
+            _state.update { it.copy(loading = true) }
             when (val result = repository.loadAvailable()) {
                 is AppResult.Success -> _state.update {
                     it.copy(
-                        isLoading = false,
-                        availableMonitors = result.data.monitors,
-                        favoriteCount = result.data.total,
+                        loading = false,
+                        available = result.data.monitors,
+                        availableTotal = result.data.total,
                     )
                 }
                 is AppResult.Error -> _state.update {
-                    // availableMonitors is left as it was, so a failed reload keeps showing the
+                    // available is left as it was, so a failed reload keeps showing the
                     // last loaded list.
-                    it.copy(isLoading = false, error = result.message)
+                    it.copy(loading = false, error = result.message)
                 }
             }
         }
@@ -67,10 +67,10 @@ class AddMonitorViewModel(
                 // Clears the previous monitor's id, UID and API key before the request, so they
                 // never show beside the new result.
                 it.copy(
-                    isSaving = true,
-                    successMessage = null,
+                    actionInProgress = true,
+                    info = null,
                     createdMonitorId = null,
-                    createdMonitorUid = null,
+                    createdUid = null,
                     createdApiKey = null,
                     error = null,
                 )
@@ -78,17 +78,17 @@ class AddMonitorViewModel(
             when (val r = repository.createMonitor(name)) {
                 is AppResult.Success -> _state.update {
                     it.copy(
-                        isSaving = false,
+                        actionInProgress = false,
                         name = "",
-                        successMessage = r.data.message ?: "Монитор добавлен",
+                        info = r.data.message ?: "Монитор добавлен",
                         // A non-positive id is treated as absent
                         createdMonitorId = r.data.monitor?.id?.takeIf { id -> id > 0 },
-                        createdMonitorUid = r.data.monitor?.monitorUid,
+                        createdUid = r.data.monitor?.monitorUid,
                         createdApiKey = r.data.monitor?.apiKey,
                     )
                 }
                 is AppResult.Error -> _state.update {
-                    it.copy(isSaving = false, error = r.message)
+                    it.copy(actionInProgress = false, error = r.message)
                 }
             }
         }
@@ -110,16 +110,16 @@ class AddMonitorViewModel(
 
     fun removeFavorite(favoriteId: Int) {
         viewModelScope.launch {
-            _state.update { it.copy(isSaving = true, successMessage = null, error = null) }
+            _state.update { it.copy(actionInProgress = true, info = null, error = null) }
             when (val r = repository.removeFavorite(favoriteId)) {
                 is AppResult.Success -> _state.update {
                     it.copy(
-                        isSaving = false,
-                        successMessage = r.data.message ?: "Удалено из избранного",
+                        actionInProgress = false,
+                        info = r.data.message ?: "Удалено из избранного",
                     )
                 }
                 is AppResult.Error -> _state.update {
-                    it.copy(isSaving = false, error = r.message)
+                    it.copy(actionInProgress = false, error = r.message)
                 }
             }
             // Runs after both success and failure, so the list is reloaded from the repository
@@ -134,9 +134,9 @@ class AddMonitorViewModel(
     fun clearMessage() {
         _state.update {
             it.copy(
-                successMessage = null,
+                info = null,
                 createdMonitorId = null,
-                createdMonitorUid = null,
+                createdUid = null,
                 createdApiKey = null,
                 error = null,
             )
@@ -145,21 +145,21 @@ class AddMonitorViewModel(
 
     private fun addFavorite(uid: String, label: String, clearUid: Boolean) {
         viewModelScope.launch {
-            _state.update { it.copy(isSaving = true, successMessage = null, error = null) }
+            _state.update { it.copy(actionInProgress = true, info = null, error = null) }
             when (val r = repository.addFavorite(uid, label)) {
                 is AppResult.Success -> _state.update {
                     it.copy(
-                        isSaving = false,
-                        successMessage = r.data.message ?: "Монитор добавлен",
+                        actionInProgress = false,
+                        info = r.data.message ?: "Монитор добавлен",
                         uid = if (clearUid) "" else it.uid,
                         label = if (clearUid) "" else it.label,
                     )
                 }
                 is AppResult.Error -> _state.update {
-                    it.copy(isSaving = false, error = r.message)
+                    it.copy(actionInProgress = false, error = r.message)
                 }
             }
-            // Reloads after either outcome, so the list and favoriteCount reflect the repository
+            // Reloads after either outcome, so the list and availableTotal reflect the repository
             // rather than a local edit.
             loadAvailable()
         }

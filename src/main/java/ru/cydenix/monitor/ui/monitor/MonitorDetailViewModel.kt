@@ -22,13 +22,13 @@ class MonitorDetailViewModel(
 
     fun load() {
         viewModelScope.launch {
-            _state.update { it.copy(isLoading = true, error = null) }
+            _state.update { it.copy(loading = true, error = null) }
             when (val result = repository.loadMonitor(monitorId)) {
                 is AppResult.Success -> _state.update {
                     val detail = result.data
                     // Overwrites name and city with server values, discarding any unsaved edits.
                     it.copy(
-                        isLoading = false,
+                        loading = false,
                         monitor = detail.monitor,
                         wifi = detail.wifi,
                         blocks = detail.blocks,
@@ -36,7 +36,7 @@ class MonitorDetailViewModel(
                         city = detail.monitor?.city.orEmpty(),
                     )
                 }
-                is AppResult.Error -> _state.update { it.copy(isLoading = false, error = result.message) }
+                is AppResult.Error -> _state.update { it.copy(loading = false, error = result.message) }
             }
         }
     }
@@ -55,10 +55,10 @@ class MonitorDetailViewModel(
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(isSaving = true, message = null, error = null) }
+            _state.update { it.copy(actionInProgress = true, info = null, error = null) }
             when (val result = repository.addWifi(monitorId, cleanSsid, password)) {
-                is AppResult.Success -> _state.update { it.copy(isSaving = false, message = result.data.message) }
-                is AppResult.Error -> _state.update { it.copy(isSaving = false, error = result.message) }
+                is AppResult.Success -> _state.update { it.copy(actionInProgress = false, info = result.data.message) }
+                is AppResult.Error -> _state.update { it.copy(actionInProgress = false, error = result.message) }
             }
             // Runs after success and error alike, so the Wi-Fi list is refreshed even when adding
             // failed; it launches its own coroutine.
@@ -66,7 +66,7 @@ class MonitorDetailViewModel(
         }
     }
 
-    fun clearMessage() = _state.update { it.copy(message = null, error = null) }
+    fun clearMessage() = _state.update { it.copy(info = null, error = null) }
 
     fun saveProfile() {
         // Reads a snapshot once; the name is checked after trimming, so "  a " counts as 1
@@ -81,16 +81,16 @@ class MonitorDetailViewModel(
 
     fun setAcceptAll(accept: Boolean) {
         viewModelScope.launch {
-            _state.update { it.copy(isSaving = true, message = null, error = null) }
+            _state.update { it.copy(actionInProgress = true, info = null, error = null) }
             when (val result = repository.setAcceptAll(monitorId, accept)) {
                 is AppResult.Success -> _state.update {
                     it.copy(
                         monitor = it.monitor?.copy(acceptAll = result.data.acceptAll),
-                        isSaving = false,
-                        message = result.data.message,
+                        actionInProgress = false,
+                        info = result.data.message,
                     )
                 }
-                is AppResult.Error -> _state.update { it.copy(isSaving = false, error = result.message) }
+                is AppResult.Error -> _state.update { it.copy(actionInProgress = false, error = result.message) }
             }
         }
     }
@@ -101,24 +101,24 @@ class MonitorDetailViewModel(
 
     fun deleteMonitor() {
         viewModelScope.launch {
-            _state.update { it.copy(isSaving = true, message = null, error = null) }
-            // No reload follows a successful delete; isDeleted is the signal that the screen is
+            _state.update { it.copy(actionInProgress = true, info = null, error = null) }
+            // No reload follows a successful delete; deleted is the signal that the screen is
             // done.
             when (val result = repository.deleteMonitor(monitorId)) {
-                is AppResult.Success -> _state.update { it.copy(isSaving = false, isDeleted = true, message = result.data.message) }
-                is AppResult.Error -> _state.update { it.copy(isSaving = false, error = result.message) }
+                is AppResult.Success -> _state.update { it.copy(actionInProgress = false, deleted = true, info = result.data.message) }
+                is AppResult.Error -> _state.update { it.copy(actionInProgress = false, error = result.message) }
             }
         }
     }
 
     private fun runAction(action: suspend () -> AppResult<*>) {
         viewModelScope.launch {
-            _state.update { it.copy(isSaving = true, message = null, error = null) }
-            // On success isSaving stays true and the action's own message is dropped; reload()
-            // then clears isSaving in both of its branches, so the spinner holds until fresh data
+            _state.update { it.copy(actionInProgress = true, info = null, error = null) }
+            // On success actionInProgress stays true and the action's own message is dropped; reload()
+            // then clears actionInProgress in both of its branches, so the spinner holds until fresh data
             // arrives.
             when (val result = action()) {
-                is AppResult.Error -> _state.update { it.copy(isSaving = false, error = result.message) }
+                is AppResult.Error -> _state.update { it.copy(actionInProgress = false, error = result.message) }
                 else -> reload()
             }
         }
@@ -151,16 +151,16 @@ class MonitorDetailViewModel(
                 is AppResult.Success -> _state.update {
                     val detail = result.data
                     it.copy(
-                        isLoading = false,
+                        loading = false,
                         monitor = detail.monitor,
                         wifi = detail.wifi,
                         blocks = detail.blocks,
                         name = detail.monitor?.name ?: it.name,
                         city = detail.monitor?.city ?: it.city,
-                        isSaving = false,
+                        actionInProgress = false,
                     )
                 }
-                is AppResult.Error -> _state.update { it.copy(isLoading = false, isSaving = false) }
+                is AppResult.Error -> _state.update { it.copy(loading = false, actionInProgress = false) }
             }
         }
     }

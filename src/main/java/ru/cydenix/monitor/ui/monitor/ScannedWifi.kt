@@ -4,5 +4,5 @@ package ru.cydenix.monitor.ui.monitor
 data class ScannedWifi(
     val ssid: String,
     val level: Int,
-    val secured: Boolean,
+    val needsPassword: Boolean,
 )

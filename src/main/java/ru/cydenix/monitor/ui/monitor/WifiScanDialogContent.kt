@@ -17,15 +17,21 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -172,4 +178,33 @@ internal fun WifiScanDialogContent(
             }
         }
     }
+}
+
+/** Ручной ввод сети: имя (SSID) и пароль. */
+@Composable
+private fun ManualWifiAdd(onAdd: (String, String) -> Unit) {
+    var ssid by remember { mutableStateOf("") }
+    var password by remember { mutableStateOf("") }
+    OutlinedTextField(
+        value = ssid,
+        onValueChange = { ssid = it },
+        label = { Text("Имя сети (SSID)") },
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth(),
+    )
+    OutlinedTextField(
+        value = password,
+        onValueChange = { password = it },
+        label = { Text("Пароль") },
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth(),
+    )
+    Button(onClick = { onAdd(ssid, password) }, modifier = Modifier.fillMaxWidth()) { Text("Добавить сеть") }
+}
+
+/** Уровень сигнала в dBm → значок. */
+internal fun wifiSignalEmoji(level: Int): String = when {
+    level >= -55 -> "🟢"
+    level >= -70 -> "🟡"
+    else -> "🔴"
 }

@@ -293,7 +293,7 @@ class WifiScanner(
         if (networks.isNotEmpty()) {
             append("сети: ").append(
                 networks.joinToString {
-                    "${it.ssid} (${it.level}dBm, ${if (it.secured) "с паролем" else "открыта"})"
+                    "${it.ssid} (${it.level}dBm, ${if (it.needsPassword) "с паролем" else "открыта"})"
                 }
             ).append('\n')
         }

@@ -40,8 +40,8 @@ class AddMonitorDestination(
         }
 
         AddMonitorScreen(
-            onBackClick = onBackClick,
-            onMonitorClick = onMonitorClick,
+            onDone = onBackClick,
+            onCreated = onMonitorClick,
         )
     }
 

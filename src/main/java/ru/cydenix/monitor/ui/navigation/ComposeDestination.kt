@@ -28,6 +28,6 @@ class ComposeDestination(
             }
         }
 
-        ComposeScreen(onBackClick = onBackClick)
+        ComposeScreen(onSent = onBackClick)
     }
 }

@@ -27,12 +27,12 @@ class ComposeViewModel(
 
     fun loadMonitors() {
         viewModelScope.launch {
-            _state.update { it.copy(isLoading = true, error = null) }
+            _state.update { it.copy(loadingMonitors = true, error = null) }
             when (val result = repository.loadComposeMonitors()) {
                 is AppResult.Success ->
-                    _state.update { it.copy(isLoading = false, monitors = result.data.monitors) }
+                    _state.update { it.copy(loadingMonitors = false, monitors = result.data.monitors) }
                 is AppResult.Error ->
-                    _state.update { it.copy(isLoading = false, error = result.message) }
+                    _state.update { it.copy(loadingMonitors = false, error = result.message) }
             }
         }
     }
@@ -69,7 +69,7 @@ class ComposeViewModel(
      * Only the success message is cleared; an error stays until the next load or send.
      */
     fun consumeResult() {
-        _state.update { it.copy(message = null) }
+        _state.update { it.copy(resultMessage = null) }
     }
 
     fun send(imagePart: MultipartBody.Part?) {
@@ -96,7 +96,7 @@ class ComposeViewModel(
         }
 
         viewModelScope.launch {
-            _state.update { it.copy(isSending = true, error = null) }
+            _state.update { it.copy(sending = true, error = null) }
             val result = repository.sendMessage(
                 text,
                 imagePart,
@@ -106,10 +106,10 @@ class ComposeViewModel(
             when (result) {
                 is AppResult.Success ->
                     _state.update {
-                        it.copy(isSending = false, message = result.data.message ?: "Отправлено")
+                        it.copy(sending = false, resultMessage = result.data.message ?: "Отправлено")
                     }
                 is AppResult.Error ->
-                    _state.update { it.copy(isSending = false, error = result.message) }
+                    _state.update { it.copy(sending = false, error = result.message) }
             }
         }
     }
