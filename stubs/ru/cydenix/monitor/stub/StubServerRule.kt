@@ -12,7 +12,7 @@ class StubServerRule : ExternalResource() {
 
     val stub: ServerStub get() = shared
 
-    override fun before() = shared.reset()
+    public override fun before() = shared.reset()
 
     companion object {
         private val shared: ServerStub by lazy {
