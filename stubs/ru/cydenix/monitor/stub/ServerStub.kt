@@ -112,7 +112,7 @@ class ServerStub : Dispatcher() {
     private class Failure(val code: Int, message: String) : Exception(message)
 
     private inner class Call(val request: RecordedRequest, val path: List<String>) {
-        val raw: ByteArray = request.body.readByteArray()
+        val raw: ByteArray = request.body.clone().readByteArray()
         val token = request.getHeader("Authorization")?.removePrefix("Bearer ")
         val me: User by lazy {
             tokens[token]?.let { id -> users.first { it.id == id } } ?: throw Failure(401, "Требуется вход")

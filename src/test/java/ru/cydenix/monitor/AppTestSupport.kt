@@ -16,6 +16,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.rules.ExternalResource
 import ru.cydenix.monitor.stub.StubServerRule
 
@@ -72,9 +74,12 @@ val JsonObject.id: Int get() = this["id"]!!.jsonPrimitive.int
 
 /**
  * Runs before the activity starts: empties the stand-in and the app's stored session, then, with
- * [signedIn], registers "mira" and stores its token as a signed-in app would.
+ * [signedIn], registers "mira" and stores its token as a signed-in app would, then runs [setup].
  */
-class AppState(private val signedIn: Boolean) : ExternalResource() {
+class AppState(
+    private val signedIn: Boolean = true,
+    private val setup: AppState.() -> Unit = {},
+) : ExternalResource() {
     val server = StubServerRule()
     lateinit var me: Account
     val app: CydenixApp get() = ApplicationProvider.getApplicationContext()
@@ -88,7 +93,13 @@ class AppState(private val signedIn: Boolean) : ExternalResource() {
                 app.container.tokenStore.save(me.token, me.email)
             }
         }
+        setup()
+        requests()
     }
+
+    /** Takes the requests the stand-in has received since the last call. */
+    fun requests(): List<RecordedRequest> =
+        generateSequence { server.stub.server.takeRequest(0, TimeUnit.SECONDS) }.toList()
 }
 
 fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMs: Long = 10_000) =
