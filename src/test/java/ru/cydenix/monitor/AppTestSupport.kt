@@ -1,7 +1,11 @@
 package ru.cydenix.monitor
 
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -107,3 +111,9 @@ fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMs: Long = 10_
 
 fun AndroidComposeTestRule<*, *>.waitUntilGone(text: String, timeoutMs: Long = 10_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+
+/** Scrolls the screen's list until an item with [text] shows, and returns that node. */
+fun AndroidComposeTestRule<*, *>.scrollTo(text: String): SemanticsNodeInteraction {
+    onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+    return onAllNodesWithText(text)[0]
+}
