@@ -101,6 +101,7 @@ class ServerStub : Dispatcher() {
 
     @Synchronized
     fun reset() {
+        server.dispatcher = this
         nextId = 1
         listOf(users, monitors, favorites, messages, comments).forEach { it.clear() }
         listOf(screensaver, readMessages, readComments, inboxDeleted).forEach { it.clear() }
