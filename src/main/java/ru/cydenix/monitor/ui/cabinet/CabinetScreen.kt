@@ -64,6 +64,7 @@ fun CabinetScreen(
     val error = state.error
     val container = rememberAppContainer()
     val seenIds by container.seenMessages.markedIds.collectAsStateWithLifecycle()
+    val inboxSeenId by container.tokenStore.inboxSeenIdFlow.collectAsStateWithLifecycle(0)
     val historyCards = state.groups.flatMap { it.cards }
     val listState = rememberLazyListState()
     if (state.historyTab) {
@@ -127,7 +128,7 @@ fun CabinetScreen(
                     items(state.inbox, key = { it.id }) { card ->
                         InboxCard(
                             card = card,
-                            hideUnread = card.id in seenIds,
+                            hideUnread = card.id in seenIds || card.id <= inboxSeenId,
                             enabled = !state.actionInProgress,
                             onClick = { onMessageClick(card.id, ids) },
                             onDelete = { viewModel.deleteInbox(card.id) },
