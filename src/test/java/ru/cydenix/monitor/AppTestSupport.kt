@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
@@ -116,4 +117,9 @@ fun AndroidComposeTestRule<*, *>.waitUntilGone(text: String, timeoutMs: Long = 1
 fun AndroidComposeTestRule<*, *>.scrollTo(text: String): SemanticsNodeInteraction {
     onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
     return onAllNodesWithText(text)[0]
+}
+
+/** Controls stay disabled while an action runs; waits until the one with [text] takes clicks. */
+fun AndroidComposeTestRule<*, *>.waitUntilEnabled(text: String) = waitUntil(10_000) {
+    onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
 }

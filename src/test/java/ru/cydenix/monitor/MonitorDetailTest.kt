@@ -63,13 +63,16 @@ class MonitorDetailTest {
         compose.waitUntil(10_000) { detail()["monitor"]!!.jsonObject["name"]!!.jsonPrimitive.content == "Kitchen 2" }
         assertEquals("Tver", detail()["monitor"]!!.jsonObject["city"]!!.jsonPrimitive.content)
 
+        compose.waitUntilEnabled("Сохранить")
         compose.onNode(isToggleable()).performClick()
         compose.waitForText("принимает только ваши")
         assertEquals(false, detail()["monitor"]!!.jsonObject["accept_all"]!!.jsonPrimitive.boolean)
 
         compose.scrollTo("Сбросить").performClick()
         compose.waitUntil(10_000) { detail()["monitor"]!!.jsonObject["reset_requested_at"] != JsonNull }
-        compose.scrollTo("Удалить монитор").performClick()
+        compose.scrollTo("Удалить монитор")
+        compose.waitUntilEnabled("Удалить монитор")
+        compose.onNodeWithText("Удалить монитор").performClick()
         compose.waitForText("Добавить монитор")
         compose.waitUntilGone("Kitchen")
         assertTrue(state.me.get("api/monitors")["monitors"]!!.jsonArray.isEmpty())

@@ -90,6 +90,7 @@ class MonitorsTest {
         compose.scrollTo("Добавить").performClick()
         compose.waitUntil(10_000) { monitorNames().size == 4 }
         compose.scrollTo("Убрать")
+        compose.waitUntilEnabled("Убрать")
         compose.onAllNodesWithText("Убрать")[0].performClick()
         compose.waitUntil(10_000) { monitorNames().size == 3 }
         compose.scrollTo("Готово").performClick()
