@@ -113,9 +113,9 @@ fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMs: Long = 10_
 fun AndroidComposeTestRule<*, *>.waitUntilGone(text: String, timeoutMs: Long = 10_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
-/** Scrolls the screen's list until an item with [text] shows, and returns that node. */
+/** Scrolls the screen's list until an item with [text] shows (waiting for it to come), and returns it. */
 fun AndroidComposeTestRule<*, *>.scrollTo(text: String): SemanticsNodeInteraction {
-    onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+    waitUntil(10_000) { runCatching { onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess }
     return onAllNodesWithText(text)[0]
 }
 

@@ -69,7 +69,7 @@ class SignedInTest {
     fun unauthorizedAnswerDropsToSignIn() {
         compose.waitForText("Мониторы")
         state.server.stub.reset() // the server forgets every token
-        compose.onNodeWithText("Мониторы").performClick()
+        // The next protected call (the live unread poll) gets 401.
         compose.waitForText("Войти")
     }
 }
