@@ -33,7 +33,7 @@ class IncomingAlertTest {
         shadowOf(state.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         compose.waitForText("Лента")
         // The watcher's first poll only sets the baseline.
-        compose.waitUntil(10_000) { state.requests().any { it.path!!.contains("nav-unread") } }
+        compose.waitUntil(10_000) { state.app.container.navUnread.state.value.status != null }
 
         Account.register("olga").send("Ты дома?", kitchen)
         val notifications = shadowOf(state.app.getSystemService(NotificationManager::class.java))
@@ -57,6 +57,8 @@ class UpdateCheckTest {
     fun newerVersionOffersDownloadAndSameVersionDoesNot() {
         compose.waitForText("Лента")
         compose.waitUntil(10_000) { state.requests().any { it.path == "/downloads/version.json" } }
+        Thread.sleep(300) // lets the answer reach the screen
+        compose.waitForIdle()
         assertTrue(compose.onAllNodesWithText("Доступно обновление").fetchSemanticsNodes().isEmpty())
 
         state.server.stub.appVersion = AppVersionDto(5, "1.4", "Исправления", "downloads/app-1.4.apk")
