@@ -36,6 +36,7 @@ import kotlinx.coroutines.delay
 import ru.cydenix.monitor.CydenixApp
 import ru.cydenix.monitor.data.remote.dto.InboxCardDto
 import ru.cydenix.monitor.di.rememberAppContainer
+import ru.cydenix.monitor.ui.common.ActionNote
 import ru.cydenix.monitor.ui.common.ErrorBox
 import ru.cydenix.monitor.ui.common.LoadingBox
 import ru.cydenix.monitor.ui.common.MarkVisibleSeen
@@ -104,19 +105,8 @@ fun CabinetScreen(
                 contentPadding = PaddingValues(12.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                val note = state.info ?: error
-                if (note != null) {
-                    item(key = "note") {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(
-                                note,
-                                modifier = Modifier.weight(1f),
-                                color = if (state.info != null) MaterialTheme.colorScheme.primary
-                                else MaterialTheme.colorScheme.error,
-                            )
-                            TextButton(onClick = viewModel::clearMessage) { Text("OK") }
-                        }
-                    }
+                if (state.info != null || error != null) {
+                    item(key = "note") { ActionNote(state.info, error, viewModel::clearMessage) }
                 }
                 if (state.historyTab) {
                     if (state.groups.isEmpty()) item(key = "empty") { Text("Вы ещё ничего не отправляли.") }

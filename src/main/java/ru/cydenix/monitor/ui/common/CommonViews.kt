@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -16,6 +17,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -24,6 +26,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import ru.cydenix.monitor.ui.theme.greenOnline
 import ru.cydenix.monitor.ui.theme.unreadRed
 import ru.cydenix.monitor.ui.util.absoluteUrl
 
@@ -43,6 +46,19 @@ fun ErrorBox(message: String, onRetry: () -> Unit) {
     ) {
         Text(message, color = MaterialTheme.colorScheme.error, textAlign = TextAlign.Center)
         Button(onClick = onRetry) { Text("Повторить") }
+    }
+}
+
+/** Итог действия: сообщение (зелёным) или ошибка (красным), «OK» убирает его. */
+@Composable
+fun ActionNote(info: String?, error: String?, onDismiss: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            info ?: error.orEmpty(),
+            modifier = Modifier.weight(1f),
+            color = if (info != null) greenOnline else MaterialTheme.colorScheme.error,
+        )
+        TextButton(onClick = onDismiss) { Text("OK") }
     }
 }
 
