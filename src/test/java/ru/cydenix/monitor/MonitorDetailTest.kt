@@ -84,17 +84,18 @@ class MonitorDetailTest {
         compose.onNodeWithText("＋ Добавить сеть").performClick()
         compose.waitForText("Ввести вручную")
         compose.onNodeWithText("Ввести вручную").performClick()
-        compose.onNodeWithText("Добавить сеть").performClick()
-        compose.waitForText("Выберите сеть или введите её имя (SSID)")
-
-        compose.onNodeWithText("＋ Добавить сеть").performClick()
-        compose.waitForText("Ввести вручную")
-        compose.onNodeWithText("Ввести вручную").performClick()
         compose.onNodeWithText("Имя сети (SSID)").performTextInput("Office")
         compose.onNodeWithText("Пароль").performTextInput("office-pass")
         compose.onNodeWithText("Добавить сеть").performClick()
         compose.waitForText("Сеть «Office» добавлена")
         assertEquals(listOf("Office"), wifiNames())
+
+        // An empty SSID right after a successful add shows its own message, not the old note.
+        compose.onNodeWithText("＋ Добавить сеть").performClick()
+        compose.waitForText("Ввести вручную")
+        compose.onNodeWithText("Ввести вручную").performClick()
+        compose.onNodeWithText("Добавить сеть").performClick()
+        compose.waitForText("Выберите сеть или введите её имя (SSID)")
 
         compose.scrollTo("Удалить").performClick()
         compose.waitForText("Сетей нет.")

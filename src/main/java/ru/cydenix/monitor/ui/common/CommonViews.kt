@@ -54,9 +54,9 @@ fun ErrorBox(message: String, onRetry: () -> Unit) {
 fun ActionNote(info: String?, error: String?, onDismiss: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(
-            info ?: error.orEmpty(),
+            error ?: info.orEmpty(),
             modifier = Modifier.weight(1f),
-            color = if (info != null) greenOnline else MaterialTheme.colorScheme.error,
+            color = if (error != null) MaterialTheme.colorScheme.error else greenOnline,
         )
         TextButton(onClick = onDismiss) { Text("OK") }
     }
