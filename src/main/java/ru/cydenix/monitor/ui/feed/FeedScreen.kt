@@ -43,6 +43,7 @@ import ru.cydenix.monitor.ui.common.MarkVisibleSeen
 import ru.cydenix.monitor.ui.common.MessageImage
 import ru.cydenix.monitor.ui.common.UnreadDot
 import ru.cydenix.monitor.ui.common.feedSeenIds
+import ru.cydenix.monitor.ui.screensaver.ScreensaverGroupHeader
 import ru.cydenix.monitor.ui.theme.starYellow
 import ru.cydenix.monitor.ui.theme.unreadRed
 import ru.cydenix.monitor.ui.util.formatDateTime
@@ -104,14 +105,7 @@ internal fun LazyListScope.feedGroups(
     onOpen: (Int) -> Unit,
 ) {
     groups.forEach { group ->
-        item(key = "group-${group.key}") {
-            Text(
-                text = group.label ?: group.key,
-                fontWeight = FontWeight.SemiBold,
-                style = MaterialTheme.typography.titleMedium,
-                modifier = Modifier.padding(top = 8.dp, bottom = 2.dp),
-            )
-        }
+        item(key = "group-${group.key}") { ScreensaverGroupHeader(group) }
         items(group.cards, key = { it.id }) { card ->
             FeedCard(card = card, hideUnread = card.id in seenIds, onClick = { onOpen(card.id) })
         }

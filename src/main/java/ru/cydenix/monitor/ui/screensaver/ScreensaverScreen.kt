@@ -121,7 +121,7 @@ fun ScreensaverScreen(
 }
 
 @Composable
-private fun ScreensaverGroupHeader(group: FeedGroupDto) {
+internal fun ScreensaverGroupHeader(group: FeedGroupDto) {
     Text(
         text = group.label ?: group.key,
         fontWeight = FontWeight.SemiBold,
