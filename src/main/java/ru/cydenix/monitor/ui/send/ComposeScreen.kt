@@ -210,9 +210,10 @@ private fun MonitorRow(monitor: ComposeMonitorDto, checked: Boolean, onToggle: (
         Spacer(Modifier.width(4.dp))
         Column(Modifier.weight(1f)) {
             // The label is used only if not blank. Label "Kitchen" with name "m1" gives "Kitchen
-            // (m1)". With a blank label it shows the name, or "Монитор" if the name is null.
+            // (m1)", or just "Kitchen" if the name is null. With a blank label it shows the name,
+            // or "Монитор" if the name is null.
             val title = if (!monitor.label.isNullOrBlank())
-                "${monitor.label} (${monitor.name})" else monitor.name ?: "Монитор"
+                monitor.label + (monitor.name?.let { " ($it)" } ?: "") else monitor.name ?: "Монитор"
             Text(title, style = MaterialTheme.typography.bodyLarge)
             val sub = buildString {
                 // A null uid appends nothing, so the line may start with " · ".

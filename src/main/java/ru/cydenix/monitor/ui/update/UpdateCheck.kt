@@ -17,6 +17,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import ru.cydenix.monitor.BuildConfig
 import ru.cydenix.monitor.data.AppResult
 import ru.cydenix.monitor.data.remote.dto.AppVersionDto
 import ru.cydenix.monitor.di.rememberAppContainer
@@ -35,7 +36,7 @@ fun UpdateWatcher() {
     LaunchedEffect(Unit) {
         val remote = (container.updateRepository.fetch() as? AppResult.Success)?.data
             ?: return@LaunchedEffect
-        if (remote.versionCode > 4) newer = remote
+        if (remote.versionCode > BuildConfig.VERSION_CODE) newer = remote
     }
 
     val v = newer ?: return
@@ -53,7 +54,7 @@ fun UpdateWatcher() {
         title = { Text("Доступно обновление") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text("На сервере лежит версия ${v.versionName} (у вас установлена 1.3).")
+                Text("На сервере лежит версия ${v.versionName} (у вас установлена ${BuildConfig.VERSION_NAME}).")
                 if (v.notes.isNotBlank()) {
                     Text(v.notes, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
@@ -68,7 +69,7 @@ fun UpdateWatcher() {
 
 private fun openDownload(context: android.content.Context, v: AppVersionDto) {
     // Ссылка на APK может прийти абсолютной или относительной к серверу.
-    val base = ru.cydenix.monitor.BuildConfig.BASE_URL.trimEnd('/')
+    val base = BuildConfig.BASE_URL.trimEnd('/')
     var url = if (v.apk.startsWith("http")) v.apk else if (v.apk.isNotBlank()) "$base/${v.apk.trimStart('/')}" else "$base/downloads/app-debug.apk"
     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     runCatching { context.startActivity(intent) }
