@@ -1,5 +1,3 @@
-@file:JvmName("ThemeKt")
-
 package ru.cydenix.monitor.ui.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme

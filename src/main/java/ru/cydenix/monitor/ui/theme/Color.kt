@@ -1,5 +1,3 @@
-@file:JvmName("ColorKt")
-
 package ru.cydenix.monitor.ui.theme
 
 import androidx.compose.ui.graphics.Color
