@@ -11,10 +11,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 
 // Параметры сканирования Wi‑Fi.
-private const val SCAN_ATTEMPTS = 3
-private const val SCAN_RETRY_MS = 1_500L
-private const val RESULT_POLL_MS = 600L
-private const val SCAN_TIMEOUT_MS = 8_000L
+internal const val SCAN_ATTEMPTS = 3
+internal const val SCAN_RETRY_MS = 1_500L
+internal const val RESULT_POLL_MS = 600L
+internal const val SCAN_TIMEOUT_MS = 8_000L
 
 /**
  * Требуется ли пароль для сети, — по строке [capabilities]. Без флагов

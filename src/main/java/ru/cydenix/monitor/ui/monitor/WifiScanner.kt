@@ -104,18 +104,18 @@ class WifiScanner(
         waitJob?.cancel()
         waitJob = scope.launch {
             // До трёх попыток startScan() в пределах 8 секунд, затем ждём свежих результатов.
-            var remainingRetries = 3
-            val deadline = SystemClock.elapsedRealtime() + 8_000L
+            var remainingRetries = SCAN_ATTEMPTS
+            val deadline = SystemClock.elapsedRealtime() + SCAN_TIMEOUT_MS
             // If all three calls are refused, each one is still followed by a 1.5 s delay. That is
             // about 4.5 s of the 8 s budget, which leaves roughly 3.5 s for polling.
             while (remainingRetries > 0 && !startScanOnce()) {
                 remainingRetries--
                 if (SystemClock.elapsedRealtime() >= deadline) break
-                delay(1_500L)
+                delay(SCAN_RETRY_MS)
             }
             // Polls every 600 ms. The receiver may also deliver the results first.
             while (SystemClock.elapsedRealtime() < deadline) {
-                delay(600L)
+                delay(RESULT_POLL_MS)
                 if (resultsTimestamp() > seenTimestamp) break
             }
             // The scanning check skips a second read if the receiver already handled the results.

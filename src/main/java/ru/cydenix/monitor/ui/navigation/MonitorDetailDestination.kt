@@ -22,7 +22,7 @@ class MonitorDetailDestination(
     ) {
         // A missing argument bundle and a missing key both give 0, so the screen always gets an
         // Int.
-        val monitorId = entry.arguments?.getInt("monitorId") ?: 0
+        val monitorId = entry.arguments?.getInt(Routes.ARG_MONITOR_ID) ?: 0
 
         // Typed as () -> Unit so the Boolean from popBackStack is dropped.
         val onBackClick = remember<() -> Unit>(navController) {

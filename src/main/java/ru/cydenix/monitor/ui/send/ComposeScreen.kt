@@ -108,7 +108,7 @@ fun ComposeScreen(
             onValueChange = viewModel::onTextChange,
             label = { Text("Сообщение") },
             placeholder = { Text("Текст, видимый на мониторах. Можно добавить фото.") },
-            supportingText = { Text("${state.text.length} / 240") },
+            supportingText = { Text("${state.text.length} / $MESSAGE_MAX_LENGTH") },
             modifier = Modifier.fillMaxWidth().heightIn(min = 120.dp),
         )
 
