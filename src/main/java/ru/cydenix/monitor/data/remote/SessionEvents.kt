@@ -15,5 +15,5 @@ class SessionEvents {
     private val _expired = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     val expired: SharedFlow<Unit> = _expired.asSharedFlow()
 
-    fun notifyExpired(): Unit { _expired.tryEmit(Unit) }
+    fun notifyExpired() { _expired.tryEmit(Unit) }
 }

@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import ru.cydenix.monitor.CydenixApp
 import ru.cydenix.monitor.data.remote.dto.AvailableMonitorDto
@@ -45,7 +46,7 @@ fun AddMonitorScreen(
     onCreated: (Int) -> Unit, // → id только что созданного монитора
     viewModel: AddMonitorViewModel = viewModel(
         factory = viewModelFactory {
-            addInitializer(AddMonitorViewModel::class) {
+            initializer {
                 // Assumes the application class is CydenixApp. Any other application class makes
                 // this cast throw.
                 val app = this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] as CydenixApp

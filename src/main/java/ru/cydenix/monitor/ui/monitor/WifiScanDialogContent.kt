@@ -171,7 +171,6 @@ internal fun WifiScanDialogContent(
             } else {
                 OutlinedButton(
                     onClick = { scanner.scan() },
-                    modifier = Modifier,
                     enabled = !scanState.value.scanning,
                 ) { Text("Обновить", maxLines = 2) }
                 TextButton(onClick = { manual.value = true }) { Text("Ввести вручную", maxLines = 2) }

@@ -23,8 +23,7 @@ fun IncomingMessageWatcher() {
     // Seeded from the current state because ON_START may already have passed. The observer writes
     // it and the poll loop only reads it.
     val foreground = remember(lifecycle) {
-        val active = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
-        AtomicBoolean(active)
+        AtomicBoolean(lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
     }
 
     DisposableEffect(lifecycle) {

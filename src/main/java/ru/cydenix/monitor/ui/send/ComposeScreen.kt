@@ -45,6 +45,7 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import coil.compose.AsyncImage
 import kotlinx.coroutines.delay
@@ -67,7 +68,7 @@ fun ComposeScreen(
     onSent: () -> Unit,
     viewModel: ComposeViewModel = viewModel(
         factory = viewModelFactory {
-            addInitializer(ComposeViewModel::class) {
+            initializer {
                 // The cast throws if the application class is not CydenixApp.
                 val app = this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] as CydenixApp
                 ComposeViewModel(app.container.messagesRepository)

@@ -70,7 +70,7 @@ fun UpdateWatcher() {
 private fun openDownload(context: android.content.Context, v: AppVersionDto) {
     // Ссылка на APK может прийти абсолютной или относительной к серверу.
     val base = BuildConfig.BASE_URL.trimEnd('/')
-    var url = if (v.apk.startsWith("http")) v.apk else if (v.apk.isNotBlank()) "$base/${v.apk.trimStart('/')}" else "$base/downloads/app-debug.apk"
+    val url = if (v.apk.startsWith("http")) v.apk else if (v.apk.isNotBlank()) "$base/${v.apk.trimStart('/')}" else "$base/downloads/app-debug.apk"
     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     runCatching { context.startActivity(intent) }
 }
