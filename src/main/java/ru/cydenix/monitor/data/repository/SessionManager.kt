@@ -39,14 +39,14 @@ class SessionManager(
             _loggedIn.value = false
             return false
         }
-        return when (val r = authRepository.loadUser()) {
+        return when (val result = authRepository.loadUser()) {
             is AppResult.Success -> {
                 _loggedIn.value = true
                 true
             }
             is AppResult.Error -> {
                 // Only an authorization failure drops the stored token.
-                if (r.unauthorized) {
+                if (result.unauthorized) {
                     tokenStore.clear()
                     _loggedIn.value = false
                     false

@@ -111,7 +111,7 @@ fun MarkVisibleSeen(
             val isIncoming = id in incomingIds
             // On-screen (active) + visible ≥ 3 s ⇒ mark. `delay` cancelled
             // the moment the item leaves the viewport OR the screen loses active
-            // state (back). Triggered directly by (id, isActive, autoSeen, incoming).
+            // state (back). Triggered directly by (id, isResumed, isAutoSeen, isIncoming).
             LaunchedEffect(id, isResumed.value, isAutoSeen, isIncoming) {
                 // isResumed is an effect key, so this effect restarts when the screen resumes and
                 // cancels a pending delay on pause.

@@ -75,20 +75,20 @@ class AddMonitorViewModel(
                     error = null,
                 )
             }
-            when (val r = repository.createMonitor(name)) {
+            when (val result = repository.createMonitor(name)) {
                 is AppResult.Success -> _state.update {
                     it.copy(
                         actionInProgress = false,
                         name = "",
-                        info = r.data.message ?: "Монитор добавлен",
+                        info = result.data.message ?: "Монитор добавлен",
                         // A non-positive id is treated as absent
-                        createdMonitorId = r.data.monitor?.id?.takeIf { id -> id > 0 },
-                        createdUid = r.data.monitor?.monitorUid,
-                        createdApiKey = r.data.monitor?.apiKey,
+                        createdMonitorId = result.data.monitor?.id?.takeIf { id -> id > 0 },
+                        createdUid = result.data.monitor?.monitorUid,
+                        createdApiKey = result.data.monitor?.apiKey,
                     )
                 }
                 is AppResult.Error -> _state.update {
-                    it.copy(actionInProgress = false, error = r.message)
+                    it.copy(actionInProgress = false, error = result.message)
                 }
             }
         }
@@ -111,15 +111,15 @@ class AddMonitorViewModel(
     fun removeFavorite(favoriteId: Int) {
         viewModelScope.launch {
             _state.update { it.copy(actionInProgress = true, info = null, error = null) }
-            when (val r = repository.removeFavorite(favoriteId)) {
+            when (val result = repository.removeFavorite(favoriteId)) {
                 is AppResult.Success -> _state.update {
                     it.copy(
                         actionInProgress = false,
-                        info = r.data.message ?: "Удалено из избранного",
+                        info = result.data.message ?: "Удалено из избранного",
                     )
                 }
                 is AppResult.Error -> _state.update {
-                    it.copy(actionInProgress = false, error = r.message)
+                    it.copy(actionInProgress = false, error = result.message)
                 }
             }
             // Runs after both success and failure, so the list is reloaded from the repository
@@ -146,17 +146,17 @@ class AddMonitorViewModel(
     private fun addFavorite(uid: String, label: String, clearUid: Boolean) {
         viewModelScope.launch {
             _state.update { it.copy(actionInProgress = true, info = null, error = null) }
-            when (val r = repository.addFavorite(uid, label)) {
+            when (val result = repository.addFavorite(uid, label)) {
                 is AppResult.Success -> _state.update {
                     it.copy(
                         actionInProgress = false,
-                        info = r.data.message ?: "Монитор добавлен",
+                        info = result.data.message ?: "Монитор добавлен",
                         uid = if (clearUid) "" else it.uid,
                         label = if (clearUid) "" else it.label,
                     )
                 }
                 is AppResult.Error -> _state.update {
-                    it.copy(actionInProgress = false, error = r.message)
+                    it.copy(actionInProgress = false, error = result.message)
                 }
             }
             // Reloads after either outcome, so the list and availableTotal reflect the repository

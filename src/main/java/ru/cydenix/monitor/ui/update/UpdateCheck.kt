@@ -39,12 +39,12 @@ fun UpdateWatcher() {
         if (remote.versionCode > BuildConfig.VERSION_CODE) newer = remote
     }
 
-    val v = newer ?: return
+    val version = newer ?: return
     AlertDialog(
         onDismissRequest = { newer = null },
         confirmButton = {
             TextButton(onClick = {
-                openDownload(context, v)
+                openDownload(context, version)
                 newer = null
             }) { Text("Скачать и установить") }
         },
@@ -54,9 +54,9 @@ fun UpdateWatcher() {
         title = { Text("Доступно обновление") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text("На сервере лежит версия ${v.versionName} (у вас установлена ${BuildConfig.VERSION_NAME}).")
-                if (v.notes.isNotBlank()) {
-                    Text(v.notes, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text("На сервере лежит версия ${version.versionName} (у вас установлена ${BuildConfig.VERSION_NAME}).")
+                if (version.notes.isNotBlank()) {
+                    Text(version.notes, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
                 Text(
                     "Скачайте и установите поверх — вход и настройки сохранятся.",
@@ -67,10 +67,10 @@ fun UpdateWatcher() {
     )
 }
 
-private fun openDownload(context: android.content.Context, v: AppVersionDto) {
+private fun openDownload(context: android.content.Context, version: AppVersionDto) {
     // Ссылка на APK может прийти абсолютной или относительной к серверу.
     val base = BuildConfig.BASE_URL.trimEnd('/')
-    val url = if (v.apk.startsWith("http")) v.apk else if (v.apk.isNotBlank()) "$base/${v.apk.trimStart('/')}" else "$base/downloads/app-debug.apk"
+    val url = if (version.apk.startsWith("http")) version.apk else if (version.apk.isNotBlank()) "$base/${version.apk.trimStart('/')}" else "$base/downloads/app-debug.apk"
     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     runCatching { context.startActivity(intent) }
 }
