@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.cydenix.monitor.data.remote.dto.AppVersionDto
 
-/** Job 17: a new inbox message posts a notification once the permission asked for at start is granted. */
+/** A new inbox message posts a notification once the permission asked for at start is granted. */
 @RunWith(RobolectricTestRunner::class)
 class IncomingAlertTest {
     private var kitchen = 0
@@ -44,7 +44,7 @@ class IncomingAlertTest {
     }
 }
 
-/** Job 18: a newer version on the server offers the download; the same version shows nothing. */
+/** A newer version on the server offers the download; the same version shows nothing. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateCheckTest {
     @get:Rule(order = 0)

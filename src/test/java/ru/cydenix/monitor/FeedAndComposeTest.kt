@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 6: the feed shows the message groups, and a card opens message detail. */
+/** The feed shows the message groups, and a card opens message detail. */
 @RunWith(RobolectricTestRunner::class)
 class FeedTest {
     @get:Rule(order = 0)
@@ -42,7 +42,7 @@ class FeedTest {
     }
 }
 
-/** Job 7: compose and send. */
+/** Compose and send. */
 @RunWith(RobolectricTestRunner::class)
 class ComposeTest {
     @get:Rule(order = 0)

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 13–16: cabinet, screensaver, message detail, read marks. */
+/** Cabinet, screensaver, message detail, read marks. */
 @RunWith(RobolectricTestRunner::class)
 class MessagesTest {
     private var kitchen = 0

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 10, 11 and 12: monitor settings, its Wi-Fi networks and blocked senders. */
+/** Monitor settings, its Wi-Fi networks and blocked senders. */
 @RunWith(RobolectricTestRunner::class)
 class MonitorDetailTest {
     private var kitchen = 0

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 8 and 9: the monitors list and adding monitors. */
+/** The monitors list and adding monitors. */
 @RunWith(RobolectricTestRunner::class)
 class MonitorsTest {
     private lateinit var garageUid: String

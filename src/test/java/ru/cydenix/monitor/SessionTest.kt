@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1–5: start and session check, sign in, register, sign out, session expiry. */
+/** Start and session check, sign in, register, sign out, session expiry. */
 @RunWith(RobolectricTestRunner::class)
 class SignedOutTest {
     @get:Rule(order = 0)
