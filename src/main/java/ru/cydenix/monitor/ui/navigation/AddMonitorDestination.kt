@@ -46,6 +46,6 @@ class AddMonitorDestination(
     }
 
     companion object {
-        const val ROUTE = "monitors/add"
+        const val ROUTE = Routes.ADD_MONITOR
     }
 }
